@@ -779,6 +779,7 @@ public class ChatController implements Initializable {
     public void handleRoomEvent(JSONObject content) {
         try {
             Room newRoom = Room.fromJson(content);
+            roomMap.add(newRoom);
             Platform.runLater(() -> roomsListView.getItems().add(newRoom));
             ChatApplication.LOGGER.info("Salon ajouté : %s".formatted(newRoom.getRoomName()));
         } catch (Exception e) {

@@ -569,7 +569,7 @@ public class ChatServer {
             for (Post post : roomPosts) {
                 if (post.getTo().equals(roomName)) {
                     Event postEvent = new Event("POST", post.toJsonObject());
-                    sendEventToAllContacts(postEvent);  // Envoi à tous les clients connectés
+                    sendEventToContact(this.contact, postEvent);  // Envoi au client qui rejoint le salon
                 }
             }
 

@@ -260,6 +260,21 @@ class ChatControllerTest {
         waitForBodies(fifi, BUNDLE.getString("welcom") + "#general", "bonjour", "encore");
     }
 
+    @Test
+    void roomPostsCountAsUnreadWhileAnotherConversationIsOpen() {
+        ChatController riri = login("riri");
+        ChatController fifi = login("fifi");
+        select(fifi, "riri");
+        select(riri, "#general");
+        send(riri, "bonjour");
+        waitFor(() -> fifi.getRoomMap().get("#general").getUnreadCount() == 1);
+        select(riri, "fifi");
+        select(riri, "#general");
+        send(riri, "encore");
+        waitForBodies(riri, BUNDLE.getString("welcom") + "#general", "bonjour", "encore");
+        waitFor(() -> fifi.getRoomMap().get("#general").getUnreadCount() == 2);
+    }
+
     /** La cellule qui montre ce post, ou null ; à appeler sur le thread JavaFX. */
     static ListCell<?> cell(ChatController controller, String body) {
         return controller.postListView.lookupAll(".list-cell").stream().map(node -> (ListCell<?>) node)
