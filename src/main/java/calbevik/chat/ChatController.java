@@ -633,8 +633,8 @@ public class ChatController implements Initializable {
     public void handleEvent(Event event) {
         ChatApplication.LOGGER.info("Événement reçu : " + event);
 
-        // Unknown types are only logged. POST and DELETE contents are turned into Post objects
-        // before dispatch.
+        // Unknown types are only logged. POST, DELETE and EDIT contents are turned into Post
+        // objects before dispatch.
         switch (event.getType()) {
 
             case "CONT" -> handleContEvent(event.getContent());
@@ -643,6 +643,11 @@ public class ChatController implements Initializable {
             case "SYST" -> handleSystemEvent(event.getContent());
             case "ROOM" -> handleRoomEvent(event.getContent());
             case "DELETE" -> deletePost(Post.fromJson(event.getContent()));
+            case "EDIT" -> {
+                // Le post modifié remplace l'ancien (même identifiant) dans la conversation ouverte
+                Post edited = Post.fromJson(event.getContent());
+                postsObservableList.replaceAll(post -> post.equals(edited) ? edited : post);
+            }
             default -> ChatApplication.LOGGER.warning("Type d'événement inconnu : " + event.getType());
         }
     }

@@ -289,16 +289,16 @@ class ChatControllerTest {
     }
 
     @Test
-    void ownPostsCanBeEditedAndDeleted() {
+    void ownPostsCanBeEditedAndDeletedAndTheOtherSideFollows() {
         ChatController riri = login("riri");
         ChatController fifi = login("fifi");
         select(riri, "fifi");
+        select(fifi, "riri");
         send(riri, "salut");
-        waitForBodies(riri, BUNDLE.getString("welcome") + "fifi", "salut");
+        waitForBodies(fifi, BUNDLE.getString("welcome") + "riri", "salut");
         fireCellMenu(riri, "salut", 0);
         answer(BUNDLE.getString("modif mess"), "bonsoir");
         waitForBodies(riri, BUNDLE.getString("welcome") + "fifi", "bonsoir");
-        select(fifi, "riri");
         waitForBodies(fifi, BUNDLE.getString("welcome") + "riri", "bonsoir");
         waitFor(() -> cell(fifi, "bonsoir") != null);
         assertNull(fx(() -> cell(fifi, "bonsoir").getContextMenu()));
