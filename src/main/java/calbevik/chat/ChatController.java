@@ -464,6 +464,17 @@ public class ChatController implements Initializable {
         }
     }
 
+    /**
+     * Affiche les informations sur l'application.
+     */
+    public void onActionAbout(ActionEvent actionEvent) {
+        Alert alert = new Alert(Alert.AlertType.INFORMATION);
+        alert.setTitle(i18nBundle.getString("about"));
+        alert.setHeaderText(null);
+        alert.setContentText(i18nBundle.getString("abouttext"));
+        alert.showAndWait();
+    }
+
     public void onActionAvatarChange(ActionEvent actionEvent) {
         ChatApplication.LOGGER.info("Menu avatar sélectionné.");
         handleAvatar();

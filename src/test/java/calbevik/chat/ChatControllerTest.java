@@ -188,6 +188,13 @@ class ChatControllerTest {
     }
 
     @Test
+    void aboutShowsTheApplicationInformation() {
+        ChatController controller = open();
+        Platform.runLater(controller.aboutMenuItem::fire);
+        assertEquals(BUNDLE.getString("abouttext"), answer(BUNDLE.getString("about"), null));
+    }
+
+    @Test
     void connectionButtonFollowsTheLoginRule() {
         ChatController controller = open();
         for (String wrong : new String[]{"ab", "Abc", "ab#c", "system"}) {
