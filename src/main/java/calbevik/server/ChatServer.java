@@ -386,6 +386,7 @@ public class ChatServer {
             } catch (IOException e) {
                 LOGGER.severe("[%s] Erreur lors de la réception : %s".formatted(ipPort, e.getMessage()));
             } finally {
+                clientList.remove(this);
                 close();
             }
         }

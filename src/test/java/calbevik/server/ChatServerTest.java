@@ -202,6 +202,16 @@ class ChatServerTest {
     }
 
     @Test
+    void contactLoggingInAgainAfterALostConnectionGetsItsMessages() throws IOException {
+        Peer fifi = login("fifi");
+        login("riri").sock.close();
+        fifi.expectContact("riri", false);
+        Peer riri = login("riri");
+        fifi.send("MESG", new JSONObject().put("to", "riri").put("body", "re"));
+        assertEquals("re", riri.expect("POST").getString("body"));
+    }
+
+    @Test
     void quitBroadcastsTheContactDisconnected() throws IOException {
         Peer riri = login("riri");
         login("fifi").send("QUIT", new JSONObject());
