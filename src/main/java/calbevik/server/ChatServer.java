@@ -482,6 +482,7 @@ public class ChatServer {
                     LOGGER.warning("Mise à jour de l'avatar refusée pour : " + login);
                 } else if (targetContact != null) {
                     targetContact.setAvatar(Contact.base64ToImage(avatarBase64));
+                    sendEventToAllContacts(new Event("CONT", targetContact.toJsonObject())); // Nouvel avatar pour tous
                     LOGGER.info("Avatar mis à jour pour : " + login);
                 } else {
                     LOGGER.warning("Aucun contact trouvé pour mettre à jour l'avatar : " + login);

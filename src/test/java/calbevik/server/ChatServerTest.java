@@ -116,16 +116,21 @@ class ChatServerTest {
     }
 
     @Test
-    void listContactsReturnsEveryContactAndStoresTheAvatar() throws IOException {
+    void listContactsReturnsEveryContactAndSharesTheAvatar() throws IOException {
         String avatar = Contact.imageToBase64(new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB));
+        Peer fifi = login("fifi");
         Peer riri = login("riri").send("LSTC", new JSONObject().put("login", "riri").put("avatar", avatar));
         List<String> logins = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
+        while (!logins.contains("loulou")) {
             JSONObject cont = riri.expect("CONT");
             logins.add(cont.getString("login"));
             assertEquals(cont.getString("login").equals("riri"), cont.has("avatar"));
         }
-        assertEquals(List.of("riri", "fifi", "loulou"), logins);
+        assertTrue(logins.containsAll(List.of("riri", "fifi")));
+        JSONObject cont;
+        do {
+            cont = fifi.expect("CONT");
+        } while (!cont.getString("login").equals("riri") || !cont.has("avatar"));
         assertNotNull(server.getContactMap().get("riri").getAvatar());
     }
 
