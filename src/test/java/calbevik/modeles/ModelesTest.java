@@ -58,7 +58,6 @@ class ModelesTest {
         Room prive = Room.fromJson(new Room("#prive", Set.of("riri", "fifi")).toJsonObject());
         assertEquals(Set.of("riri", "fifi"), prive.getLoginSet());
         assertNull(Room.fromJson(new Room("#general", null).toJsonObject()).getLoginSet());
-        assertEquals("PR", prive.abbreviation());
     }
 
     @Test

@@ -173,12 +173,14 @@ class ChatServerTest {
     void listPostsAndJoinReplayTheHistory() throws IOException {
         Peer riri = login("riri");
         riri.send("MESG", new JSONObject().put("to", "fifi").put("body", "hors ligne"))
-                .send("MESGR", new JSONObject().put("room", "#general").put("body", "bonjour"));
+                .send("MESGR", new JSONObject().put("room", "#general").put("body", "bonjour"))
+                .send("LSTR", new JSONObject());
+        riri.expect("ROOM"); // les deux posts sont enregistrés
         Peer fifi = login("fifi");
-        fifi.send("LSTP", new JSONObject().put("select", "riri").put("since", 0));
-        assertEquals("hors ligne", fifi.expect("POST").getString("body"));
         fifi.send("JOIN", new JSONObject().put("room", "#general").put("since", 0));
         assertEquals("bonjour", fifi.expect("POST").getString("body"));
+        fifi.send("LSTP", new JSONObject().put("select", "riri").put("since", 0));
+        assertEquals("hors ligne", fifi.expect("POST").getString("body"));
     }
 
     @Test
@@ -198,7 +200,8 @@ class ChatServerTest {
     void onlyTheSenderMayEditOrDeleteItsPost() throws IOException {
         Peer riri = login("riri");
         Peer fifi = login("fifi");
-        riri.send("MESG", new JSONObject().put("to", "fifi").put("body", "original"));
+        riri.send("MESG", new JSONObject().put("to", "fifi").put("body", "original")).send("LSTR", new JSONObject());
+        riri.expect("ROOM"); // le post est enregistré
         String id = fifi.expect("POST").getString("id");
         fifi.send("EDIT", new JSONObject().put("id", id).put("body", "falsifié"))
                 .send("DELETE", new JSONObject().put("id", id)).send("QUIT", new JSONObject());
