@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.ResourceBundle;
 import java.util.UUID;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Logger;
 
 import org.json.JSONException;
@@ -58,7 +58,7 @@ public class ChatServer {
     /**
      * Liste des gestionnaires de clients connectés.
      */
-    private Vector<ChatClientHandler> clientList;
+    private List<ChatClientHandler> clientList;
 
     /**
      * Ressources de traduction des messages envoyés aux clients.
@@ -114,7 +114,7 @@ public class ChatServer {
         this.postVector = new PostVector();
         this.contactMap = new ContactMap();
         this.passiveSocket = new ServerSocket(port);
-        this.clientList = new Vector<>();
+        this.clientList = new CopyOnWriteArrayList<>();
         this.roomMap = new RoomMap();
         this.contactMap.loadDefaultContacts();
         this.roomMap.loadDefaultRooms();
@@ -261,6 +261,21 @@ public class ChatServer {
         }
     }
 
+    /**
+     * Envoie un événement JSON aux contacts connectés qui ont accès au salon.
+     *
+     * @param room  Salon concerné.
+     * @param event Événement JSON à diffuser.
+     */
+    public void sendEventToRoom(Room room, Event event) {
+        for (ChatClientHandler handler : clientList) {
+            Contact ctc = handler.getContact();
+            if (ctc != null && (room.getLoginSet() == null || room.getLoginSet().contains(ctc.getLogin()))) {
+                handler.send(event.toJson());
+            }
+        }
+    }
+
 
     /**
      * Récupère la socket passive utilisée par le serveur.
@@ -334,10 +349,10 @@ public class ChatServer {
             try {
                 out.println(message);
                 if (out.checkError()) {
-                    LOGGER.warning("Erreur d'envoi au client [%s]. Flux peut être fermé.".formatted(contact.getLogin()));
+                    LOGGER.warning("Erreur d'envoi au client [%s]. Flux peut être fermé.".formatted(ipPort));
                 }
             } catch (Exception e) {
-                LOGGER.severe("Exception lors de l'envoi au client [%s] : %s".formatted(contact.getLogin(), e.getMessage()));
+                LOGGER.severe("Exception lors de l'envoi au client [%s] : %s".formatted(ipPort, e.getMessage()));
                 close(); // Fermer la connexion si une exception est levée
             }
         }
@@ -422,7 +437,7 @@ public class ChatServer {
                             LOGGER.warning("[%s] Type d'événement inconnu : %s".formatted(ipPort, event.getType()));
                 }
             } catch (Exception e) {
-                LOGGER.severe("[%s] Erreur de traitement : Login inexistant.");
+                LOGGER.severe("[%s] Erreur de traitement : %s".formatted(ipPort, e.getMessage()));
             }
             return true;
         }
@@ -431,7 +446,7 @@ public class ChatServer {
          * Permet au client de s'authentifier en fonction de son login.
          *
          * @param jsonContent JSON contenant le champ "login".
-         * @throws IllegalStateException Si le login est invalide ou déjà connecté.
+         * @throws IllegalStateException Si le login est déjà connecté.
          * @throws JSONException En cas d'erreur de format JSON.
          */
         public void doLogin(JSONObject jsonContent) throws IllegalStateException, JSONException {
@@ -443,16 +458,18 @@ public class ChatServer {
              if (contact == null) {
                  send(new Event("SYST", new JSONObject().put("error", i18nBundle.getString("the") +  login + i18nBundle.getString("exist"))).toJson());
                  LOGGER.warning("[%s] Login non autorisé : %s".formatted(ipPort, login));
-
+                 return;
             }
 
-            // Vérification si le contact est déjà connecté
-            if (contact.isConnected()) {
-                throw new IllegalStateException("Le contact " + login + " est déjà connecté.");
-            }
+            synchronized (contact) {
+                // Vérification si le contact est déjà connecté
+                if (contact.isConnected()) {
+                    throw new IllegalStateException("Le contact " + login + " est déjà connecté.");
+                }
 
-            // Authentification réussie, marquer le contact comme connecté
-            contact.setConnected(true);
+                // Authentification réussie, marquer le contact comme connecté
+                contact.setConnected(true);
+            }
             this.contact = contact; // Stocker le contact dans le handler
 
             // Diffuser l'état de connexion aux autres contacts
@@ -469,7 +486,7 @@ public class ChatServer {
          * @throws IllegalStateException Si le client n'est pas authentifié.
          */
         public void doListContacts(JSONObject jsonContent) throws JSONException, IllegalStateException {
-            if (!contact.isConnected()) {
+            if (contact == null || !contact.isConnected()) {
                 throw new IllegalStateException("Client non authentifié. Impossible de lister les contacts.");
             }
 
@@ -531,8 +548,9 @@ public class ChatServer {
             //  Récupérer les posts via le PostVector
             PostVector filteredPosts = postVector.getPostsSince(since);
             for (Post post : filteredPosts) {
-                    // Vérifier si le post concerne le bon destinataire ou l'émetteur
-                    if (post.getFrom().equals(select) || post.getTo().equals(select)) {
+                    // Vérifier que le post a été échangé entre ce client et le contact sélectionné
+                    if (post.getFrom().equals(select) && post.getTo().equals(contact.getLogin())
+                            || post.getFrom().equals(contact.getLogin()) && post.getTo().equals(select)) {
                         Event postEvent = new Event("POST", post.toJsonObject());
                         sendEventToContact(this.contact, postEvent);
                     }
@@ -561,6 +579,10 @@ public class ChatServer {
         public void doJoinRoom(JSONObject jsonContent) throws JSONException {
             String roomName = jsonContent.getString("room");
             long lastSeen = jsonContent.getLong("since");
+            Room room = getRoomMap().get(roomName);
+            if (room == null || room.getLoginSet() != null && !room.getLoginSet().contains(contact.getLogin())) {
+                throw new IllegalStateException("Salon introuvable ou non autorisé.");
+            }
 
             // Ajout du client au salon
             contact.setCurrentRoom(roomName);
@@ -595,7 +617,7 @@ public class ChatServer {
                 // Diffuser dans un salon
                 Room room = getRoomMap().get(post.getTo());
                 if (room != null) {
-                    sendEventToAllContacts(editEvent); // Diffuser à tous les contacts
+                    sendEventToRoom(room, editEvent); // Diffuser aux membres du salon
                     LOGGER.info("[%s] Message modifié dans le salon [%s]: %s"
                             .formatted(this.contact.getLogin(), post.getTo(), post));
                 } else {
@@ -629,7 +651,7 @@ public class ChatServer {
                 // Diffuser dans un salon
                 Room room = getRoomMap().get(post.getTo());
                 if (room != null) {
-                    sendEventToAllContacts(deleteEvent); // Diffuser à tous les contacts
+                    sendEventToRoom(room, deleteEvent); // Diffuser aux membres du salon
                     LOGGER.info("[%s] Message supprimé dans le salon [%s]: %s"
                             .formatted(this.contact.getLogin(), post.getTo(), post));
                 } else {
@@ -651,13 +673,17 @@ public class ChatServer {
         public void doMessageRoom(JSONObject jsonContent) throws JSONException {
             String roomName = jsonContent.getString("room");
             String body = jsonContent.getString("body");
+            Room room = getRoomMap().get(roomName);
+            if (room == null || room.getLoginSet() != null && !room.getLoginSet().contains(contact.getLogin())) {
+                throw new IllegalStateException("Salon introuvable ou non autorisé.");
+            }
 
             // Créer un objet Post pour le message
             Post post = new Post(contact.getLogin(), roomName, body);
             Event postEvent = new Event("POST", post.toJsonObject());
 
-            // Diffuser le message à tous les clients connectés
-            sendEventToAllContacts(postEvent);
+            // Diffuser le message aux membres du salon connectés
+            sendEventToRoom(room, postEvent);
 
             // Ajouter le message au vecteur de posts pour conserver l'historique
             getPostVector().add(post);
@@ -677,6 +703,11 @@ public class ChatServer {
                 // Notification de déconnexion
                 Event disconnectEvent = new Event("CONT", jsonContact);
                 sendEventToAllContacts(disconnectEvent);
+            }
+            try {
+                sock.close(); // Ferme aussi les flux d'entrée et de sortie
+            } catch (IOException e) {
+                LOGGER.severe("[%s] Erreur lors de la fermeture : %s".formatted(ipPort, e.getMessage()));
             }
         }
 

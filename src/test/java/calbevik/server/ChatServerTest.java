@@ -1,5 +1,6 @@
 package calbevik.server;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -181,6 +182,29 @@ class ChatServerTest {
         assertEquals("bonjour", fifi.expect("POST").getString("body"));
         fifi.send("LSTP", new JSONObject().put("select", "riri").put("since", 0));
         assertEquals("hors ligne", fifi.expect("POST").getString("body"));
+        Peer loulou = login("loulou").send("LSTP", new JSONObject().put("select", "riri").put("since", 0))
+                .send("LSTR", new JSONObject());
+        List<Event> skipped = new ArrayList<>();
+        loulou.expect("ROOM", skipped);
+        assertTrue(skipped.stream().noneMatch(e -> e.getType().equals("POST")));
+    }
+
+    @Test
+    void roomsAreReservedToTheirMembers() throws IOException {
+        Peer riri = login("riri");
+        Peer fifi = login("fifi");
+        Peer loulou = login("loulou");
+        riri.send("MESGR", new JSONObject().put("room", "#prive").put("body", "secret")).send("LSTR", new JSONObject());
+        riri.expect("ROOM"); // le post est diffusé et enregistré
+        assertEquals("secret", fifi.expect("POST").getString("body"));
+        loulou.send("JOIN", new JSONObject().put("room", "#prive").put("since", 0))
+                .send("MESGR", new JSONObject().put("room", "#prive").put("body", "intrus"))
+                .send("MESGR", new JSONObject().put("room", "#inconnu").put("body", "perdu"))
+                .send("LSTR", new JSONObject());
+        List<Event> skipped = new ArrayList<>();
+        loulou.expect("ROOM", skipped);
+        assertTrue(skipped.stream().noneMatch(e -> e.getType().equals("POST")));
+        assertEquals(1, server.getPostVector().size());
     }
 
     @Test
@@ -222,8 +246,19 @@ class ChatServerTest {
     @Test
     void quitBroadcastsTheContactDisconnected() throws IOException {
         Peer riri = login("riri");
-        login("fifi").send("QUIT", new JSONObject());
+        Peer fifi = login("fifi").send("QUIT", new JSONObject());
         riri.expectContact("fifi", false);
         assertFalse(server.getContactMap().get("fifi").isConnected());
+        while (fifi.in.readLine() != null) {
+            // le serveur ferme la connexion
+        }
+    }
+
+    @Test
+    void sendingToAClosedUnauthenticatedClientDoesNotThrow() throws IOException {
+        Socket sock = new Socket("localhost", server.getPassiveSocket().getLocalPort());
+        ChatServer.ChatClientHandler handler = server.new ChatClientHandler(sock);
+        sock.close();
+        assertDoesNotThrow(() -> handler.send("{}"));
     }
 }
