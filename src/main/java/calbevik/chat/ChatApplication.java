@@ -38,11 +38,10 @@ public class ChatApplication extends Application {
         // A missing logging.properties makes requireNonNull throw, and an unreadable one makes
         // readConfiguration throw. Both are caught and logged at INFO, so the window still opens
         // with the default logging configuration.
-        try {
-            // Charger la configuration du logging
-            InputStream configFile = Objects.requireNonNull(
-                    ChatApplication.class.getClassLoader().getResource("logging.properties")
-            ).openStream();
+        // Charger la configuration du logging
+        try (InputStream configFile = Objects.requireNonNull(
+                ChatApplication.class.getClassLoader().getResource("logging.properties")
+        ).openStream()) {
             LogManager.getLogManager().readConfiguration(configFile);
         } catch (Exception e) {
             LOGGER.log(Level.INFO, "Impossible de lire le fichier de configuration", e);

@@ -653,7 +653,12 @@ public class ChatController implements Initializable {
             case "POST" -> handlePostEvent(Post.fromJson(event.getContent()));
             case "SYST" -> handleSystemEvent(event.getContent());
             case "ROOM" -> handleRoomEvent(event.getContent());
-            case "DELETE" -> deletePost(Post.fromJson(event.getContent()));
+            case "DELETE" -> {
+                // Suppression locale seulement : le serveur a déjà supprimé le post
+                Post deleted = Post.fromJson(event.getContent());
+                postVector.remove(deleted);
+                postsObservableList.remove(deleted);
+            }
             case "EDIT" -> {
                 // Le post modifié remplace l'ancien (même identifiant) dans la conversation ouverte
                 Post edited = Post.fromJson(event.getContent());

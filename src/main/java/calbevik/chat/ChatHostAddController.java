@@ -2,6 +2,7 @@ package calbevik.chat;
 
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javafx.beans.binding.Bindings;
@@ -91,12 +92,13 @@ public class ChatHostAddController {
     }
 
     /**
-     * Vérifie si l'hôte est conforme à la regex
+     * Vérifie si l'hôte est conforme à la regex et si son port ne dépasse pas 65535
      * @param context : le contexte de l'hôte
      */
     private void validateHost(Check.Context context) {
         String host = context.get("host");
-        if (!HOST_PORT_REGEX.matcher(host).matches()) {
+        Matcher matcher = HOST_PORT_REGEX.matcher(host);
+        if (!matcher.matches() || matcher.group(2) != null && Integer.parseInt(matcher.group(2)) > 65535) {
             context.error(i18nBundle.getString("validhost"));
         }
     }

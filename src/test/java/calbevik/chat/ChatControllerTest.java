@@ -12,9 +12,13 @@ import java.net.ServerSocket;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javafx.application.Platform;
 import javafx.fxml.FXMLLoader;
@@ -297,6 +301,24 @@ class ChatControllerTest {
 
     @Test
     void ownPostsCanBeEditedAndDeletedAndTheOtherSideFollows() {
+        List<String> errors = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getMessage().contains("Erreur de traitement")) {
+                    errors.add(record.getMessage());
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger(ChatServer.class.getCanonicalName()).addHandler(handler);
         ChatController riri = login("riri");
         ChatController fifi = login("fifi");
         select(riri, "fifi");
@@ -312,6 +334,10 @@ class ChatControllerTest {
         fireCellMenu(riri, "bonsoir", 1);
         waitForBodies(riri, BUNDLE.getString("welcome") + "fifi");
         waitForBodies(fifi, BUNDLE.getString("welcome") + "riri");
+        send(fifi, "fin"); // traité par le serveur après un éventuel renvoi du DELETE par fifi
+        waitForBodies(riri, BUNDLE.getString("welcome") + "fifi", "fin");
+        Logger.getLogger(ChatServer.class.getCanonicalName()).removeHandler(handler);
+        assertEquals(List.of(), errors);
     }
 
     @Test
