@@ -16,8 +16,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import javafx.application.Platform;
@@ -302,23 +300,9 @@ class ChatControllerTest {
     @Test
     void ownPostsCanBeEditedAndDeletedAndTheOtherSideFollows() {
         List<String> errors = new CopyOnWriteArrayList<>();
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                if (record.getMessage().contains("Erreur de traitement")) {
-                    errors.add(record.getMessage());
-                }
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        Logger.getLogger(ChatServer.class.getCanonicalName()).addHandler(handler);
+        Logger serverLogger = Logger.getLogger(ChatServer.class.getCanonicalName());
+        serverLogger.setFilter(record -> !record.getMessage().contains("Erreur de traitement")
+                || errors.add(record.getMessage()));
         ChatController riri = login("riri");
         ChatController fifi = login("fifi");
         select(riri, "fifi");
@@ -336,7 +320,7 @@ class ChatControllerTest {
         waitForBodies(fifi, BUNDLE.getString("welcome") + "riri");
         send(fifi, "fin"); // traité par le serveur après un éventuel renvoi du DELETE par fifi
         waitForBodies(riri, BUNDLE.getString("welcome") + "fifi", "fin");
-        Logger.getLogger(ChatServer.class.getCanonicalName()).removeHandler(handler);
+        serverLogger.setFilter(null);
         assertEquals(List.of(), errors);
     }
 
