@@ -380,20 +380,20 @@ public class ChatController implements Initializable {
      * @param ctx Contexte de validation.
      */
     private void checkLogin(Check.Context ctx) {
-        String password = loginTextField.getText();
+        String login = loginTextField.getText();
         // For example, "abc" and "a1b2c3d4" pass, while "ab" (too short), "Abc" (capital first)
         // and "abcdefghi" (nine characters) fail.
-        if (!LOGIN_PATTERN.matcher(password).matches()) {
+        if (!LOGIN_PATTERN.matcher(login).matches()) {
             ctx.error(i18nBundle.getString("letter"));
         }
         // Any match here already fails LOGIN_PATTERN, so this check only adds a more specific
         // message. A login such as "ab#c" reports both errors.
-        if (SPECIAL_PATTERN.matcher(password).find()) {
+        if (SPECIAL_PATTERN.matcher(login).find()) {
             ctx.error(i18nBundle.getString("character"));
         }
         // "system" matches LOGIN_PATTERN, so it needs its own check. It is also the sender used
         // for the local welcome posts.
-        if (RESERVED_LOGIN.equals(password)) {
+        if (RESERVED_LOGIN.equals(login)) {
             ctx.error(i18nBundle.getString("system"));
         }
     }
@@ -555,7 +555,7 @@ public class ChatController implements Initializable {
      *
      * @return le nom du salon sélectionné ou null s'il n'y en a pas.
      */
-    public String getSelectedRoom() {
+    public String getSelectedRoomName() {
         Room selectedRoom = roomsListView.getSelectionModel().getSelectedItem();
         if (selectedRoom == null) {
             return null;
@@ -745,17 +745,17 @@ public class ChatController implements Initializable {
         // and the selected login, in either direction. For example, with own login "riri" and
         // "fifi" selected, riri→fifi and fifi→riri are shown, while a post from "abc" to riri
         // counts as unread for abc. This assumes a connection, since contact is dereferenced.
-        String selectedRoomName = getSelectedRoom();
+        String selectedRoomName = getSelectedRoomName();
 
         // Détermine si le post concerne la conversation actuelle avec un contact
-        boolean isPostFromSelectedContact = post.getTo().equals(contact.getLogin()) && post.getFrom().equals(selectedContactLogin) ||
+        boolean isPostInCurrentConversation = post.getTo().equals(contact.getLogin()) && post.getFrom().equals(selectedContactLogin) ||
                 post.getFrom().equals(contact.getLogin()) && post.getTo().equals(selectedContactLogin);
 
         // Détermine si le post concerne le salon actuel
         boolean isPostInCurrentRoom = selectedRoomName != null && selectedRoomName.equals(post.getTo());
 
         // Si le post ne concerne ni la conversation ni le salon actuellement sélectionné
-        if (!isPostFromSelectedContact && !isPostInCurrentRoom) {
+        if (!isPostInCurrentConversation && !isPostInCurrentRoom) {
             // A recipient starting with "#" is a room, and the unread count goes to that room. Any
             // other post is counted under its sender.
             if (post.getTo().startsWith("#")) {

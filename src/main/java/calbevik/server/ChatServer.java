@@ -156,10 +156,10 @@ public class ChatServer {
         ChatClientHandler handler = new ChatClientHandler(clientSocket);
         clientList.add(handler);
         Event infoEvent = new Event("INFO", new JSONObject().put("message", "Connexion de " + handler.getIpPort()));
-        for (ChatClientHandler ochh : clientList) {
-            if (ochh != handler) {
+        for (ChatClientHandler otherHandler : clientList) {
+            if (otherHandler != handler) {
                 // Annonce de la nouvelle connexion aux autres clients
-                sendEventToContact(ochh.getContact(), infoEvent);
+                sendEventToContact(otherHandler.getContact(), infoEvent);
             }
         }
         LOGGER.fine("[handleNewClient] -> Ajout du client [%s] dans la liste (%d clients connectés)"
