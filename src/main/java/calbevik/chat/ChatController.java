@@ -625,7 +625,6 @@ public class ChatController implements Initializable {
             client.sendListPostsEvent(0L, contact.getLogin());
 
             // Gère les messages système pour initialiser la conversation
-            ResourceBundle i18nBundle = ResourceBundle.getBundle("calbevik.chat.i18nBundle", Locale.getDefault());
             String welcomeMessage = i18nBundle.getString("welcome") + contact.getLogin();
             // The welcome post comes from the reserved "system" login, which checkLogin forbids,
             // so it cannot be confused with a real contact.
@@ -827,7 +826,6 @@ public class ChatController implements Initializable {
             client.sendJoinRoomEvent(0L, room.getRoomName());
 
             // Ajoute un message de bienvenue dans la liste des posts
-            ResourceBundle i18nBundle = ResourceBundle.getBundle("calbevik.chat.i18nBundle", Locale.getDefault());
             String welcomeMessage = i18nBundle.getString("welcom") + room.getRoomName();
             Post welcomePost = new Post("system", room.getRoomName(), welcomeMessage);
             // As for contacts, the welcome post replaces the previous conversation and is
@@ -846,7 +844,6 @@ public class ChatController implements Initializable {
     private void onActionAddHost(ActionEvent event) {
         try {
             // Charger le fichier FXML pour la fenêtre de dialogue
-            ResourceBundle i18nBundle = ResourceBundle.getBundle("calbevik.chat.i18nBundle", Locale.getDefault());
             FXMLLoader loader = new FXMLLoader(getClass().getResource("chathostadd-view.fxml"), i18nBundle);
             Scene scene = new Scene(loader.load());
 

@@ -56,18 +56,15 @@ public class RoomListViewCell extends ListCell<Room> {
         StackPane colorPane = new StackPane(colorRectangle, abbreviationText);
         colorPane.setAlignment(Pos.CENTER);
 
-        // Used only to build the suffix string; this node itself is never added to the cell.
-        Text unreadCountText = new Text();
+        String unreadCountText = "";
         int unreadCount = room.getUnreadCount();
         if (unreadCount > 0) {
-            unreadCountText.setText(" (%d)".formatted(unreadCount));
+            unreadCountText = " (%d)".formatted(unreadCount);
             ChatApplication.LOGGER.finest("unread: %s %s".formatted(room.getRoomName(), unreadCount));
-        } else {
-            unreadCountText.setText("");
         }
 
         // For example, "general" with 3 unread messages shows "general (3)".
-        Text roomNameText = new Text(room.getRoomName() + unreadCountText.getText());
+        Text roomNameText = new Text(room.getRoomName() + unreadCountText);
         roomNameText.setFont(Font.font(14));
 
         HBox hbox = new HBox(colorPane, roomNameText);
